@@ -414,7 +414,7 @@ public class StateManager {
 			}
 		};
 		if(properties.isMaster()) {
-			scheduler.scheduleAtFixedRate(ScheduledSendAllTask, properties.getSendPeriod(), properties.getSendPeriod() * 10, TimeUnit.SECONDS);
+			scheduler.scheduleAtFixedRate(ScheduledSendAllTask, properties.getSendPeriod(), properties.getSendPeriod() * 10, TimeUnit.MILLISECONDS);
 		}
 		
 		Runnable ScheduledDataRcv = () -> { DataRcvCheck(); };

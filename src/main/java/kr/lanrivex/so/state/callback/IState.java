@@ -2,7 +2,7 @@ package kr.lanrivex.so.state.callback;
 
 public interface IState {
 	/**
-	 * Receives a system's type, ID and state text, plus an isLost flag.
+	 * Receives the own system's ID, type letter and state name, plus its active flag.
 	 */
-	void onState(String systemType, String systemID, String state, boolean isLost);
+	void onState(String systemID, String systemType, String state, boolean isActive);
 }

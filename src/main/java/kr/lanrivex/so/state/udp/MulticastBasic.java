@@ -62,8 +62,9 @@ public class MulticastBasic implements IMulticast{
 			mExecService = Executors.newFixedThreadPool(2);
 			// Reads datagrams from the socket and queues them
 			Runnable receiveTask = () -> {
-				// The loop never exits. Each error is logged and reading continues.
-				while (true) {
+				// The loop ends when release() closes the socket. Each error is logged and reading
+				// continues.
+				while (!mSocket.isClosed()) {
 					try {
 						// A datagram longer than this array is truncated to its length.
 						byte[] receiveData = new byte[mReadBufSize + 1];
@@ -85,7 +86,7 @@ public class MulticastBasic implements IMulticast{
 
 			// Drains the queue and hands each message to the callback
 			Runnable callbackTask = () -> {
-				while (true) {
+				while (!mExecService.isShutdown()) {
 					try {
 						// The count is a snapshot, so each pass drains only what is queued now.
 						// Later arrivals wait for the next pass.

@@ -89,7 +89,7 @@ public class MulticastIpworks implements IMulticast{
 
 			// Drains the queue and hands each message to the callback
 			Runnable callbackTask = () -> {
-				while (true) {
+				while (!mExecService.isShutdown()) {
 					try {
 						// The count is a snapshot, so each pass drains only what is queued now.
 						int Cnt = rcvQue.size();
