@@ -153,7 +153,7 @@ class StateManagerTest {
 
 	@Test
 	void secondaryTakesOverWhenThePrimaryStops() {
-		runner.withPropertyValues("state.type=Secondary").run(ctx -> {
+		runner.withPropertyValues("state.type=Secondary", "state.lost-seconds=10").run(ctx -> {
 			StateManager manager = ctx.getBean(StateManager.class);
 			manager.updateState();
 			peerSends("$STATE", entry("IC0101", 1, 3, 0));
