@@ -100,9 +100,11 @@ public class StateManager {
 				for(int i = 0 ; i < InfoList.size() ; i++) {
 					SystemInfo info = InfoList.get(i);
 					if(info != null) {
-						// A $STALL list may include this node's own entry. That copy then replaces
-						// the local object.
-						UpdateInfo(info);
+						// A $STALL list may include this node's own entry. That copy is older than the
+						// local object, which only updateState refreshes, so it is not taken.
+						if(!(info.getID().equals(properties.getID()) && info.getType().equals(properties.getType()))) {
+							UpdateInfo(info);
+						}
 						UpdateCnt++;
 					}
 				}
@@ -470,10 +472,17 @@ public class StateManager {
 		
 		for(String key : keyList) {
 			Map<Integer, SystemInfo> submap = StateMap.get(key);
+			// checkLost may remove the ID or one of its types after the keys were copied.
+			if(submap == null) {
+				continue;
+			}
 			List<Integer> subkeyList = new ArrayList<Integer>(submap.keySet());
 			subkeyList.sort((s1, s2) -> s1.compareTo(s2));
 			for(Integer subkey : subkeyList) {
 				SystemInfo si = submap.get(subkey);
+				if(si == null) {
+					continue;
+				}
 				String as = "N/A";
 				if(checkActive(key, si.getType())) {
 					as = "Active";

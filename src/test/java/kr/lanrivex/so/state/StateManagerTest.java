@@ -127,9 +127,11 @@ class StateManagerTest {
 	void mergesStateAndStallOneEntryPerIdAndType() {
 		runner.run(ctx -> {
 			StateManager manager = ctx.getBean(StateManager.class);
+			manager.updateState(SystemState.Stop);
 			peerSends("$STATE", entry("IC0302", 2, 3, 0));
-			peerSends("$STALL", entry("IC0303", 1, 3, 0), entry("IC0303", 2, 3, 0));
+			peerSends("$STALL", entry("IC0303", 1, 3, 0), entry("IC0303", 2, 3, 0), entry("IC0101", 1, 3, 1));
 			await(() -> manager.getStateAll().size() == 4);
+			assertEquals("Stop", manager.getState());
 			peerSends("$STATE", entry("IC0302", 2, 4, 0));
 			await(() -> manager.getStateAll().get(1).get("state").equals("Error"));
 			assertEquals(4, manager.getStateAll().size());

@@ -5,6 +5,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -33,10 +34,10 @@ public class MulticastBasic implements IMulticast{
 	private int mPort = 18181;
 	private int mTTL = 2;
 	private int mReadBufSize = 1024;
-	private boolean isRcecive = true;
+	private volatile boolean isRcecive = true;
 	private boolean isSend = false;
 	private ConcurrentLinkedQueue<Receive> rcvQue;
-	private IReceived rCallback = null;
+	private volatile IReceived rCallback = null;
 
 	public MulticastBasic(String mGroupName, int mPort, int mTTL, int mReadBufSize) {
 		this.mGroupName = mGroupName;
@@ -73,9 +74,9 @@ public class MulticastBasic implements IMulticast{
 						// Datagrams are still read while receiving is off, but they are discarded
 						// instead of queued.
 						if (this.isRcecive) {
-							// Only getLength() bytes are decoded, with the platform default
-							// charset. getHostName may do a reverse lookup on this thread.
-							rcvQue.add(new Receive(receivePacket.getAddress().getHostAddress(), receivePacket.getPort(), receivePacket.getAddress().getHostName(), new String(receivePacket.getData(), 0, receivePacket.getLength())));
+							// Only getLength() bytes are decoded, as UTF-8 like send() encodes.
+							// getHostName may do a reverse lookup on this thread.
+							rcvQue.add(new Receive(receivePacket.getAddress().getHostAddress(), receivePacket.getPort(), receivePacket.getAddress().getHostName(), new String(receivePacket.getData(), 0, receivePacket.getLength(), StandardCharsets.UTF_8)));
 						}
 					} catch (Exception e) {
 						logger.error("", e);

@@ -7,6 +7,7 @@ import ipworks.McastEventListener;
 import ipworks.McastReadyToSendEvent;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -33,10 +34,10 @@ public class MulticastIpworks implements IMulticast{
 	private String mGroupName = "239.1.2.3";
 	private int mPort = 18181;
 	private int mTTL = 2;
-	private boolean isRcecive = true;
+	private volatile boolean isRcecive = true;
 	private boolean isSend = false;
 	private ConcurrentLinkedQueue<Receive> rcvQue;
-	private IReceived rCallback = null;
+	private volatile IReceived rCallback = null;
 
 	public MulticastIpworks(String mGroupName, int mPort, int mTTL, int mReadBufSize) {
 		this.mGroupName = mGroupName;
@@ -65,8 +66,8 @@ public class MulticastIpworks implements IMulticast{
 						// is off are dropped.
 						if (isRcecive) {
 							// The source address fills both the IP and host-name slots, so no name
-							// lookup is done. Text is decoded with the platform default charset.
-							rcvQue.add(new Receive(event.sourceAddress, event.sourcePort, event.sourceAddress, new String(event.datagram)));
+							// lookup is done. Text is decoded as UTF-8, as send() encodes it.
+							rcvQue.add(new Receive(event.sourceAddress, event.sourcePort, event.sourceAddress, new String(event.datagram, StandardCharsets.UTF_8)));
 						}
 					} catch (Exception e) {
 						logger.error("", e);

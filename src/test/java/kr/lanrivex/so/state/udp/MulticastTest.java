@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,16 +21,18 @@ class MulticastTest {
 
 	@Test
 	void multicastBasicSendsReceivesAndStops() throws Exception {
-		check(new MulticastBasic(GROUP, PORT, 1, 65535));
+		check(() -> new MulticastBasic(GROUP, PORT, 1, 65535));
 	}
 
 	@Test
 	void multicastIpworksSendsReceivesAndStops() throws Exception {
-		check(new MulticastIpworks(GROUP, PORT, 1, 65535));
+		check(() -> new MulticastIpworks(GROUP, PORT, 1, 65535));
 	}
 
-	private void check(IMulticast tested) throws Exception {
+	private void check(Supplier<IMulticast> create) throws Exception {
 		MulticastBasic peer = new MulticastBasic(GROUP, PORT, 1, 65535);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		IMulticast tested = create.get();
 		BlockingQueue<String> atPeer = new LinkedBlockingQueue<String>();
 		List<String[]> atTested = new CopyOnWriteArrayList<String[]>();
 		peer.setCallBack((ip, port, hostname, data) -> atPeer.add(data));
@@ -37,20 +41,20 @@ class MulticastTest {
 			tested.send("early");
 			tested.setSend(true);
 			tested.send("");
-			tested.send("hello");
-			assertEquals("hello", atPeer.poll(3, TimeUnit.SECONDS));
+			tested.send("héllo");
+			assertEquals("héllo", atPeer.poll(3, TimeUnit.SECONDS));
 
 			peer.setSend(true);
 			tested.setRcecive(false);
 			peer.send("dropped");
 			Thread.sleep(300);
 			tested.setRcecive(true);
-			peer.send("ping");
+			peer.send("ping é");
 			long end = System.currentTimeMillis() + 3000;
-			while (atTested.stream().noneMatch(r -> r[3].equals("ping")) && System.currentTimeMillis() < end) {
+			while (atTested.stream().noneMatch(r -> r[3].equals("ping é")) && System.currentTimeMillis() < end) {
 				Thread.sleep(20);
 			}
-			String[] ping = atTested.stream().filter(r -> r[3].equals("ping")).findFirst().orElse(null);
+			String[] ping = atTested.stream().filter(r -> r[3].equals("ping é")).findFirst().orElse(null);
 			assertNotNull(ping);
 			assertFalse(ping[0].isEmpty());
 			assertEquals(Integer.toString(PORT), ping[1]);
@@ -60,6 +64,8 @@ class MulticastTest {
 			peer.send("after");
 			Thread.sleep(300);
 			assertTrue(atTested.stream().noneMatch(r -> r[3].equals("dropped") || r[3].equals("after")));
+			// The transport's own threads end, so none of them keeps the JVM alive.
+			assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !before.contains(t) && !t.isDaemon()));
 		} finally {
 			peer.release();
 		}
