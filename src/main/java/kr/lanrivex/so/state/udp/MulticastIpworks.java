@@ -165,11 +165,10 @@ public class MulticastIpworks implements IMulticast{
 			return;
 		if (sendData.isEmpty())
 			return;
-		String Data = sendData;
 		// Java always supports UTF-8, so this empty fallback is not used in practice.
 		byte[] buf = new byte[0];
 		try {
-			buf = Data.getBytes("utf-8");
+			buf = sendData.getBytes("utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
