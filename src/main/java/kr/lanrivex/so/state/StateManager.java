@@ -9,7 +9,6 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import java.lang.management.ManagementFactory;
-import java.lang.management.RuntimeMXBean;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -312,8 +311,7 @@ public class StateManager {
 		for(Map.Entry<String, Map<Integer, SystemInfo>> entry : StateMap.entrySet()) {
 			Map<Integer, SystemInfo> subMap = entry.getValue();
 			for(Map.Entry<Integer, SystemInfo> subentry : subMap.entrySet()) {
-				SystemInfo info = subentry.getValue();
-				infoList.add(info);
+				infoList.add(subentry.getValue());
 			}
 		}
 		return infoList;
@@ -503,9 +501,7 @@ public class StateManager {
 	}
 	
 	private String getPID() {
-		RuntimeMXBean runtimeMXBean = ManagementFactory.getRuntimeMXBean();
-		String pidAndhostname = runtimeMXBean.getName();
-		return pidAndhostname;
+		return ManagementFactory.getRuntimeMXBean().getName();
 	}
 	
 	@PreDestroy
